@@ -55,9 +55,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("rota", rota)
         }
 
+        // Millisecond time truncated to Int gives each message its own notification id. Two
+        // messages in the same millisecond share an id, so the second replaces the first.
+        val notificationId = System.currentTimeMillis().toInt()
+
+        // The id is also the request code, so each notification keeps its own PendingIntent and
+        // its own "rota" instead of reusing the extras of an earlier one.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            notificationId,
             intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -71,8 +77,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
 
-        // Millisecond time truncated to Int gives each message its own notification id. Two
-        // messages in the same millisecond share an id, so the second replaces the first.
-        notificationManager.notify(System.currentTimeMillis().toInt(), notification)
+        notificationManager.notify(notificationId, notification)
     }
 }

@@ -68,7 +68,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         eventChannel.setStreamHandler(this)
         
         // Setup status update callback
-        ShizukuCommands.setShizukuStatusUpdate { available ->
+        ShizukuCommands.shizukuStatusUpdate = { available ->
             eventSink?.success(mapOf(
                 "type" to "statusUpdate",
                 "available" to available
@@ -85,7 +85,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         eventChannel.setStreamHandler(null)
         // Clearing the status callback stops it from emitting into a sink that belongs to a
         // detached engine.
-        ShizukuCommands.setShizukuStatusUpdate(null)
+        ShizukuCommands.shizukuStatusUpdate = null
         
         // Cancel all coroutines
         scope.cancel()
@@ -129,7 +129,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 }
                 
                 // Set up progress callback via EventChannel
-                ShizukuBridge.setProgressUpdate(object : MethodChannel.Result {
+                ShizukuBridge.progressUpdate = object : MethodChannel.Result {
                     override fun success(res: Any?) {
                         eventSink?.success(res)
                     }
@@ -137,7 +137,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                         eventSink?.error(code, message, details)
                     }
                     override fun notImplemented() {}
-                })
+                }
                 
                 ShizukuCommands.executeCommands(commands, result)
             }
@@ -161,7 +161,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                         "isPaired" to adbManager.isPaired(),
                         "isAdbConnected" to adbManager.isAdbConnected(),
                         "isServerRunning" to isServerRunning,
-                        "lastError" to (adbManager.getLastError() ?: serverManager.getLastError())
+                        "lastError" to (adbManager.lastError ?: serverManager.getLastError())
                     ))
                 }
             }
@@ -208,7 +208,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                         val success = adbManager.pairDevice(host, port, code)
                         result.success(mapOf(
                             "success" to success,
-                            "error" to adbManager.getLastError()
+                            "error" to adbManager.lastError
                         ))
                     } catch (e: Exception) {
                         result.error("PAIRING_ERROR", e.message, null)
@@ -222,7 +222,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                         val success = adbManager.connectToAdb()
                         result.success(mapOf(
                             "success" to success,
-                            "error" to adbManager.getLastError()
+                            "error" to adbManager.lastError
                         ))
                     } catch (e: Exception) {
                         result.error("CONNECTION_ERROR", e.message, null)
@@ -290,7 +290,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             
             "startPairingMonitor" -> {
                 try {
-                    PairingNotificationService.setOnPairingServiceDiscovered { host, port ->
+                    PairingNotificationService.onPairingServiceDiscovered = { host, port ->
                         scope.launch(Dispatchers.Main) {
                             eventSink?.success(mapOf(
                                 "type" to "pairingDiscovered",
@@ -300,7 +300,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                         }
                     }
                     
-                    PairingNotificationService.setOnPairingResult { success, error ->
+                    PairingNotificationService.onPairingResult = { success, error ->
                         scope.launch(Dispatchers.Main) {
                             eventSink?.success(mapOf(
                                 "type" to "pairingResult",
@@ -323,8 +323,8 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 try {
                     // Callbacks are cleared before monitoring stops, so no late discovery or
                     // result event reaches Dart after this reply.
-                    PairingNotificationService.setOnPairingServiceDiscovered(null)
-                    PairingNotificationService.setOnPairingResult(null)
+                    PairingNotificationService.onPairingServiceDiscovered = null
+                    PairingNotificationService.onPairingResult = null
                     PairingNotificationService.stopMonitoring(context)
                     result.success(mapOf("success" to true))
                 } catch (e: Exception) {
@@ -344,8 +344,8 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 
                 // Host and port come from the last discovery by the pairing monitor. They stay
                 // null until a service has been seen, so the monitor must be started first.
-                val host = PairingNotificationService.getLastDiscoveredHost()
-                val port = PairingNotificationService.getLastDiscoveredPort()
+                val host = PairingNotificationService.lastDiscoveredHost
+                val port = PairingNotificationService.lastDiscoveredPort
                 
                 if (host == null || port == null) {
                     result.error("NO_SERVICE", "Serviço de pareamento não detectado. Abra a tela de pareamento nas configurações.", null)
@@ -363,7 +363,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                         }
                         result.success(mapOf(
                             "success" to success,
-                            "error" to adbManager.getLastError()
+                            "error" to adbManager.lastError
                         ))
                     } catch (e: Exception) {
                         result.error("PAIRING_ERROR", e.message, null)
@@ -372,8 +372,8 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             }
             
             "getDiscoveredPairingInfo" -> {
-                val host = PairingNotificationService.getLastDiscoveredHost()
-                val port = PairingNotificationService.getLastDiscoveredPort()
+                val host = PairingNotificationService.lastDiscoveredHost
+                val port = PairingNotificationService.lastDiscoveredPort
                 
                 if (host != null && port != null) {
                     result.success(mapOf(
@@ -387,7 +387,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             }
             
             "isPairingMonitorActive" -> {
-                result.success(PairingNotificationService.isMonitoring())
+                result.success(PairingNotificationService.isMonitoring)
             }
             
             "isAdbPaired" -> {

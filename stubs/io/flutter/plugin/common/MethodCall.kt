@@ -1,0 +1,9 @@
+// Stand-in for the Flutter engine's MethodCall (Flutter is not served here).
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+
+    /** The value under [key] when the arguments are a map, else null. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
