@@ -38,6 +38,7 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
 
     companion object {
         private const val STEP_MS = 20L
+        private var running: AppHost? = null
 
         /** The settings screens that this phone has; anything else is missing (startActivity throws). */
         val PHONE_SCREENS = listOf(
@@ -51,7 +52,7 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
 
         fun show(value: Any?): String = when (value) {
             null -> "null"
-            is String -> "\"$value\""
+            is String -> "\"" + value.replace("\n", "\\n") + "\""
             is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${it.key}: ${show(it.value)}" }
             is Iterable<*> -> value.joinToString(", ", "[", "]") { show(it) }
             is Array<*> -> show(value.toList())
@@ -90,6 +91,9 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
     }
 
     fun launch(): MainActivity {
+        // One app runs at a time in this process: an earlier host's activity is finished first.
+        running?.finish()
+        running = this
         out("== MainActivity: iniciando")
         activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
@@ -266,6 +270,7 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
     fun permissionAsked(): String? = shadowOf(activity).lastRequestedPermission?.requestedPermissions?.joinToString()
 
     fun finish() {
+        if (running === this) running = null
         activityController.pause().stop().destroy()
         services.keys.toList().forEach { stopService(it) }
     }

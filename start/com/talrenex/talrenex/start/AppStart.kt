@@ -6,6 +6,8 @@
 //   push <JSON: from, notification {title, body}, data {...}>   a push message arrives
 //   reply <notification id> <text>              a person types text into a notification
 //   wait <seconds>                               time passes
+//   shizuku start|stop|allow|deny                a person starts or stops Shizuku, or sets the
+//                                                answer to its permission dialog
 package com.talrenex.talrenex.start
 
 import android.os.Bundle
@@ -18,6 +20,8 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+
+import standin.ShizukuServer
 
 import java.io.File
 
@@ -45,6 +49,14 @@ class AppStart {
                 }
                 "reply" -> host.reply(words[1].toInt(), line.split(Regex("\\s+"), limit = 3)[2])
                 "wait" -> host.pass((words[1].toDouble() * 1000).toLong())
+                "shizuku" -> {
+                    when (words[1]) {
+                        "start" -> ShizukuServer.start(host.context)
+                        "stop" -> ShizukuServer.stop()
+                        else -> ShizukuServer.allowPermission = words[1] == "allow"
+                    }
+                    host.pass(500)
+                }
                 else -> println("== linha desconhecida: $line")
             }
         }

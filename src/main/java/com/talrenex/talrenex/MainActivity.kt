@@ -408,6 +408,8 @@ class MainActivity : FlutterFragmentActivity() {
         // This is the flag other parts of the app read. Its value here depends on both binder
         // reachability and the granted permission.
         ShizukuBridge.shizukuAvailable = available
+        // The Shizuku channel sends this to Dart as a "statusUpdate" event.
+        ShizukuCommands.updateShizukuStatus(available)
     }
 
     private fun getDeviceInfo(): Map<String, String> {
