@@ -8,6 +8,7 @@
 //   wait <seconds>                               time passes
 //   shizuku start|stop|allow|deny                a person starts or stops Shizuku, or sets the
 //                                                answer to its permission dialog
+//   pairing open                                 a person opens the phone's pairing screen again
 package com.talrenex.talrenex.start
 
 import android.os.Bundle
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 import standin.ShizukuServer
+import standin.WirelessDebugging
 
 import java.io.File
 
@@ -34,6 +36,10 @@ class AppStart {
         val lines = File(path).readLines()
         val host = AppHost()
         host.launch()
+        WirelessDebugging.enable(host.context)
+        WirelessDebugging.openPairingScreen()
+        println("== telefone: Depuração Wi-Fi em ${WirelessDebugging.host}, porta ${WirelessDebugging.connectPort}; " +
+            "tela de pareamento aberta na porta ${WirelessDebugging.pairingPort}, código ${WirelessDebugging.code}")
         for (raw in lines) {
             val line = raw.substringBefore('#').trim()
             if (line.isEmpty()) continue
@@ -49,6 +55,10 @@ class AppStart {
                 }
                 "reply" -> host.reply(words[1].toInt(), line.split(Regex("\\s+"), limit = 3)[2])
                 "wait" -> host.pass((words[1].toDouble() * 1000).toLong())
+                "pairing" -> {
+                    WirelessDebugging.openPairingScreen()
+                    println("== telefone: tela de pareamento aberta na porta ${WirelessDebugging.pairingPort}")
+                }
                 "shizuku" -> {
                     when (words[1]) {
                         "start" -> ShizukuServer.start(host.context)
