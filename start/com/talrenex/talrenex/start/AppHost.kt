@@ -69,9 +69,12 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
     private var answeredRequest: Any? = null
     private val shownNotifications = mutableMapOf<Int, String>()
     val screens = mutableListOf<Intent>()
+    /** The titles of the notifications posted, in order, replaced ones included. */
+    val postedTitles = mutableListOf<String>()
     private val notificationManager = context.getSystemService(NotificationManager::class.java)!!
 
     init {
+        NotificationRecorder.posted.clear()
         ShadowLog.stream = System.out
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         shadowApp.checkActivities(true)
@@ -163,9 +166,9 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
             Thread.sleep(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             runServices()
+            report()
             left -= step
         }
-        report()
     }
 
     /** Runs what is due now: the main looper, the services asked for, and what they post. */
@@ -217,15 +220,15 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
             screens.add(intent)
             out("== tela aberta: ${intent.action ?: intent.component?.flattenToShortString()}")
         }
-        val active = shadowOf(notificationManager).activeNotifications.associateBy { it.id }
-        for ((id, sbn) in active) {
-            val text = describe(sbn.notification)
-            if (shownNotifications[id] != text) {
-                shownNotifications[id] = text
-                out("== notificação #$id: $text")
-            }
+        while (true) {
+            val (id, notification) = NotificationRecorder.posted.poll() ?: break
+            val text = describe(notification)
+            postedTitles.add(notification.extras.getCharSequence("android.title").toString())
+            if (shownNotifications[id] != text) out("== notificação #$id: $text")
+            shownNotifications[id] = text
         }
-        (shownNotifications.keys - active.keys).forEach {
+        val active = shadowOf(notificationManager).activeNotifications.map { it.id }.toSet()
+        (shownNotifications.keys - active).forEach {
             shownNotifications.remove(it)
             out("== notificação #$it removida")
         }
@@ -233,9 +236,6 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
 
     fun notification(id: Int): android.app.Notification? =
         shadowOf(notificationManager).activeNotifications.firstOrNull { it.id == id }?.notification
-
-    fun notificationTitles(): List<String> =
-        shadowOf(notificationManager).activeNotifications.map { it.notification.extras.getCharSequence("android.title").toString() }
 
     private fun describe(notification: android.app.Notification): String {
         val extras = notification.extras

@@ -34,8 +34,8 @@ class MyFirebaseMessagingServiceTest {
         push(null, "titulo" to "Aviso", "mensagem" to "Só dados", "rota" to "/avisos")
         push(null)
 
-        val shown = host.notificationTitles().indices.map { index ->
-            val notification = shadowOf(host.context.getSystemService(android.app.NotificationManager::class.java)).allNotifications[index]
+        val notifications = shadowOf(host.context.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        val shown = notifications.map { notification ->
             val tap = shadowOf(notification.contentIntent).savedIntent
             assertEquals(MainActivity::class.java.name, tap.component?.className)
             listOf(notification.extras.getString("android.title"), notification.extras.getString("android.text"), tap.getStringExtra("rota"))

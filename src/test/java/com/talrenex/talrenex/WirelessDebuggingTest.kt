@@ -1,11 +1,13 @@
 package com.talrenex.talrenex
 
 import com.talrenex.talrenex.adb.TalrenexAdbManager
+import com.talrenex.talrenex.service.PairingNotificationService
 import com.talrenex.talrenex.start.AppHost
 
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +33,9 @@ class WirelessDebuggingTest {
     }
 
     @After
-    fun stopShizuku() {
+    fun stopShizukuAndMonitor() {
         ShizukuServer.stop()
+        if (PairingNotificationService.isMonitoring) call("stopPairingMonitor")
         host.pass(200)
     }
 
@@ -91,5 +94,68 @@ class WirelessDebuggingTest {
 
         assertEquals(listOf(false, false), listOf(call("isAdbPaired"), call("isAdbConnected")))
         assertEquals(false, (call("connectAdb") as Map<*, *>)["success"])
+    }
+
+    private fun startMonitor() {
+        host.listen("com.talrenex.app/shizuku_events")
+        assertEquals(mapOf("success" to true), call("startPairingMonitor"))
+        host.pass(1000)
+    }
+
+    private fun pairingEvents(type: String) = host.events.map { it.second }.filterIsInstance<Map<*, *>>().filter { it["type"] == type }
+
+    @Test
+    fun monitorFindsThePairingServiceAndPromptsForTheCode() {
+        assertEquals("NO_SERVICE", host.call(channel, "pairWithDiscoveredService", mapOf("code" to WirelessDebugging.code)).code)
+        startMonitor()
+
+        assertEquals(true, call("isPairingMonitorActive"))
+        assertEquals(listOf(mapOf("type" to "pairingDiscovered") + phone), pairingEvents("pairingDiscovered"))
+        assertEquals(mapOf("found" to true) + phone, call("getDiscoveredPairingInfo"))
+        val prompt = host.notification(9002)!!
+        assertEquals("Serviço de pareamento encontrado", prompt.extras.getString("android.title"))
+        assertEquals("key_pairing_code", prompt.actions.single().remoteInputs.single().resultKey)
+    }
+
+    @Test
+    fun monitorPairsFromDartAndStops() {
+        startMonitor()
+
+        assertEquals("INVALID_ARGUMENT", host.call(channel, "pairWithDiscoveredService", mapOf("code" to "12345")).code)
+        assertEquals(mapOf("success" to true, "error" to null), call("pairWithDiscoveredService", mapOf("code" to WirelessDebugging.code)))
+        assertEquals(false, call("isPairingMonitorActive"))
+    }
+
+    @Test
+    fun stoppingTheMonitorEndsItAndItsNotifications() {
+        startMonitor()
+
+        assertEquals(mapOf("success" to true), call("stopPairingMonitor"))
+
+        assertEquals(false, call("isPairingMonitorActive"))
+        assertEquals(null, host.notification(9002))
+        assertEquals(mapOf("found" to false), call("getDiscoveredPairingInfo"))
+    }
+
+    @Test
+    fun codeTypedIntoTheNotificationPairsAndConnects() {
+        startMonitor()
+
+        host.reply(9002, "12345")
+        assertEquals(listOf("✗ Erro", "Serviço de pareamento encontrado"), host.postedTitles.takeLast(2))
+
+        host.reply(9002, "111111")
+        host.pass(1000)
+        assertEquals("✗ Erro no pareamento", host.postedTitles.last())
+        assertEquals(false, pairingEvents("pairingResult").single()["success"])
+        host.pass(1500)
+        assertEquals("Serviço de pareamento encontrado", host.postedTitles.last())
+
+        host.reply(9002, WirelessDebugging.code)
+        host.pass(3500)
+        assertTrue(host.postedTitles.containsAll(listOf("Pareando...", "Conectando ao ADB...", "✓ Shizuku ativado!")))
+        assertEquals(listOf(false, true), pairingEvents("pairingResult").map { it["success"] })
+        assertEquals(false, call("isPairingMonitorActive"))
+        assertEquals(listOf(true, true), listOf(call("isAdbPaired"), call("isAdbConnected")))
     }
 }
