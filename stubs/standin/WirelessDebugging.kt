@@ -49,6 +49,7 @@ object WirelessDebugging {
     private val pairingPortSetting = Integer.getInteger("talrenex.phone.pairingPort", 37215)
     private val address = InetAddress.getByName(host)
     private val pairedKeys = CopyOnWriteArrayList<PublicKey>()
+    @Volatile
     private var context: Context? = null
     private var connectServer: ServerSocket? = null
     private var pairingServer: ServerSocket? = null
