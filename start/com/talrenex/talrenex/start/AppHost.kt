@@ -64,6 +64,8 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
     private lateinit var activityController: ActivityController<MainActivity>
     val activity: MainActivity get() = activityController.get()
     val events = mutableListOf<Pair<String, Any?>>()
+    /** The events that are maps, in order, whatever their channel. */
+    val eventMaps get() = events.map { it.second }.filterIsInstance<Map<*, *>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var answeredRequest: Any? = null
@@ -79,18 +81,19 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         shadowApp.checkActivities(true)
         val packageManager = shadowOf(context.packageManager)
-        for (action in phoneScreens) {
-            val component = ComponentName("com.android.settings", "com.android.settings.Settings\$" + action.substringAfterLast('.'))
+        fun addScreen(component: ComponentName, action: String) {
             packageManager.addActivityIfNotPresent(component)
             packageManager.addIntentFilterForActivity(component, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        for (action in phoneScreens) {
+            addScreen(ComponentName("com.android.settings", "com.android.settings.Settings\$" + action.substringAfterLast('.')), action)
         }
         // The system's permission dialog, which requestPermissions opens.
         val permissionDialog = ComponentName(
             context.packageManager.buildRequestPermissionsIntent(arrayOf("")).`package` ?: "com.android.permissioncontroller",
             "com.android.permissioncontroller.GrantPermissionsActivity"
         )
-        packageManager.addActivityIfNotPresent(permissionDialog)
-        packageManager.addIntentFilterForActivity(permissionDialog, IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        addScreen(permissionDialog, PackageManager.ACTION_REQUEST_PERMISSIONS)
     }
 
     fun launch(): MainActivity {

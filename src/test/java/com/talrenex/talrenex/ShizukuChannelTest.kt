@@ -27,7 +27,7 @@ class ShizukuChannelTest {
         host.pass(500)
     }
 
-    private fun statusEvents() = host.events.map { it.second }.filterIsInstance<Map<*, *>>()
+    private fun statusEvents() = host.eventMaps
         .filter { it["type"] == "statusUpdate" }.map { it["available"] }
 
     @After
@@ -81,7 +81,7 @@ class ShizukuChannelTest {
             ),
             results
         )
-        val progress = host.events.map { it.second }.filterIsInstance<Map<*, *>>().filter { it.containsKey("completed") }
+        val progress = host.eventMaps.filter { it.containsKey("completed") }
         assertEquals(listOf(1, 2), progress.map { it["completed"] })
         assertEquals(results, progress.map { it["result"] })
     }

@@ -102,7 +102,7 @@ class WirelessDebuggingTest {
         host.pass(1000)
     }
 
-    private fun pairingEvents(type: String) = host.events.map { it.second }.filterIsInstance<Map<*, *>>().filter { it["type"] == type }
+    private fun pairingEvents(type: String) = host.eventMaps.filter { it["type"] == type }
 
     @Test
     fun monitorFindsThePairingServiceAndPromptsForTheCode() {
