@@ -65,10 +65,14 @@ object WirelessDebugging {
         AdbMdns.advertise("adb-tls-connect", address, server.localPort)
     }
 
-    /** The person opens "Pair device with pairing code". */
+    /**
+     * The person opens "Pair device with pairing code". Given [newPort], a screen open on another
+     * port is closed first: the phone gives the reopened screen that port.
+     */
     @Synchronized
-    fun openPairingScreen() {
-        val server = pairingServer ?: listen(pairingPortSetting).also { pairingServer = it; accept(it, ::servePairing) }
+    fun openPairingScreen(newPort: Int? = null) {
+        if (newPort != null && newPort != pairingServer?.localPort) closePairingScreen()
+        val server = pairingServer ?: listen(newPort ?: pairingPortSetting).also { pairingServer = it; accept(it, ::servePairing) }
         AdbMdns.advertise("adb-tls-pairing", address, server.localPort)
         Log.i(TAG, "Tela de pareamento aberta: $host:${server.localPort}, código $code")
     }

@@ -8,7 +8,8 @@
 //   wait <seconds>                               time passes
 //   shizuku start|stop|allow|deny                a person starts or stops Shizuku, or sets the
 //                                                answer to its permission dialog
-//   pairing open                                 a person opens the phone's pairing screen again
+//   pairing open [port]                          a person opens the phone's pairing screen again
+//                                                (with a port: closes it and reopens it on that port)
 package com.talrenex.talrenex.start
 
 import android.os.Bundle
@@ -56,7 +57,7 @@ class AppStart {
                 "reply" -> host.reply(words[1].toInt(), line.split(Regex("\\s+"), limit = 3)[2])
                 "wait" -> host.pass((words[1].toDouble() * 1000).toLong())
                 "pairing" -> {
-                    WirelessDebugging.openPairingScreen()
+                    WirelessDebugging.openPairingScreen(words.getOrNull(2)?.toInt())
                     println("== telefone: tela de pareamento aberta na porta ${WirelessDebugging.pairingPort}")
                 }
                 "shizuku" -> {

@@ -152,17 +152,21 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             
             "getEmbeddedShizukuStatus" -> {
                 scope.launch {
-                    // `isServerRunning` is awaited before the map is built, so the reply holds one
-                    // consistent snapshot taken after the check.
-                    val isServerRunning = serverManager.checkServerStatus()
-                    
-                    result.success(mapOf(
-                        "wifiDebuggingSupported" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R),
-                        "isPaired" to adbManager.isPaired(),
-                        "isAdbConnected" to adbManager.isAdbConnected(),
-                        "isServerRunning" to isServerRunning,
-                        "lastError" to (adbManager.lastError ?: serverManager.getLastError())
-                    ))
+                    try {
+                        // `isServerRunning` is awaited before the map is built, so the reply holds one
+                        // consistent snapshot taken after the check.
+                        val isServerRunning = serverManager.checkServerStatus()
+                        
+                        result.success(mapOf(
+                            "wifiDebuggingSupported" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R),
+                            "isPaired" to adbManager.isPaired(),
+                            "isAdbConnected" to adbManager.isAdbConnected(),
+                            "isServerRunning" to isServerRunning,
+                            "lastError" to (adbManager.lastError ?: serverManager.getLastError())
+                        ))
+                    } catch (e: Exception) {
+                        result.error("STATUS_ERROR", e.message, null)
+                    }
                 }
             }
             

@@ -35,8 +35,11 @@ class MyFirebaseMessagingServiceTest {
         push(null)
 
         val notifications = shadowOf(host.context.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        // Each notification is tapped in turn, as a person would, while the others are still shown.
         val shown = notifications.map { notification ->
-            val tap = shadowOf(notification.contentIntent).savedIntent
+            notification.contentIntent.send()
+            host.settle()
+            val tap = host.screens.last()
             assertEquals(MainActivity::class.java.name, tap.component?.className)
             listOf(notification.extras.getString("android.title"), notification.extras.getString("android.text"), tap.getStringExtra("rota"))
         }.toSet()

@@ -138,6 +138,19 @@ class WirelessDebuggingTest {
     }
 
     @Test
+    fun monitorWaitingForTheCodeFollowsTheReopenedPairingScreensNewPort() {
+        startMonitor()
+
+        WirelessDebugging.openPairingScreen(WirelessDebugging.pairingPort + 1)
+        host.pass(6000)
+        assertEquals(mapOf("found" to true) + phone, call("getDiscoveredPairingInfo"))
+
+        host.reply(9002, WirelessDebugging.code)
+        host.pass(3500)
+        assertEquals(listOf(true), pairingEvents("pairingResult").map { it["success"] })
+    }
+
+    @Test
     fun codeTypedIntoTheNotificationPairsAndConnects() {
         startMonitor()
 

@@ -261,8 +261,8 @@ class PairingNotificationService : Service() {
                 if (!pairResult) {
                     withContext(Dispatchers.Main) {
                         isProcessingPairing = false
-                        // The flag goes back to waiting, so the monitor loop keeps skipping
-                        // discovery and the cached host/port stay in use for the retry.
+                        // The flag goes back to waiting, so the cached host/port stay in use for
+                        // the retry until the monitor loop finds the service on another port.
                         isWaitingForCode = true // Voltar a aguardar código
                         showErrorNotification(adbManager.lastError ?: "Código incorreto")
                         onPairingResult?.invoke(false, adbManager.lastError)
@@ -388,9 +388,10 @@ class PairingNotificationService : Service() {
             // Each pass can wait up to 10 s for discovery and then sleeps 5 s, so searches start
             // at most about every 15 s.
             while (isActive && isMonitoring) {
-                // Se estiver aguardando código ou processando, não fazer nada
-                if (isWaitingForCode || isProcessingPairing) {
-                    android.util.Log.d(TAG, "Aguardando código ou processando, pulando busca...")
+                // Se estiver processando, não fazer nada. Aguardando código, a busca continua:
+                // reabrir a tela de pareamento anuncia outra porta
+                if (isProcessingPairing) {
+                    android.util.Log.d(TAG, "Processando, pulando busca...")
                 } else {
                     try {
                         android.util.Log.d(TAG, "Buscando serviço de pareamento...")
@@ -407,7 +408,7 @@ class PairingNotificationService : Service() {
     }
 
     private suspend fun discoverPairingService() {
-        if (isWaitingForCode || isProcessingPairing) {
+        if (isProcessingPairing) {
             return
         }
         
@@ -441,7 +442,7 @@ class PairingNotificationService : Service() {
                 
                 android.util.Log.d(TAG, "🎉 Serviço de pareamento detectado: $host:$port")
 
-                // Salvar host/porta descobertos (SÓ AQUI, quando válidos, uma vez só)
+                // Salvar host/porta descobertos (SÓ AQUI, quando válidos, uma vez por serviço)
                 lastDiscoveredHost = host
                 lastDiscoveredPort = port
                 isWaitingForCode = true
