@@ -64,8 +64,7 @@ class ShizukuServerManager(private val context: Context) {
         }
 
         if (!adbManager.isAdbConnected() && !adbManager.connectToAdb()) {
-            lastError = adbManager.lastError
-            return fail(lastError ?: "Falha na conexão ADB")
+            return fail(adbManager.lastError ?: "Falha na conexão ADB")
         }
 
         Log.d(TAG, "Iniciando servidor Shizuku pelo shell ADB...")
