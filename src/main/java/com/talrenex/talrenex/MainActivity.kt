@@ -192,7 +192,7 @@ class MainActivity : FlutterFragmentActivity() {
     private fun solicitarPermissaoNotificacao() {
         // API 33 is Android 13, where POST_NOTIFICATIONS became a runtime permission. Earlier
         // versions grant it without asking.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Log.d("FCM", "📱 Android 13+: Verificando permissão POST_NOTIFICATIONS...")
 
             val temPermissao = ContextCompat.checkSelfPermission(
@@ -305,8 +305,7 @@ class MainActivity : FlutterFragmentActivity() {
         // This runs on every resume, 5 s later, with no cancellation if the activity pauses first.
         // The task listener itself runs on the main thread, so the extra thread only covers the
         // getInstance and token calls.
-        val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             Thread {
                 try {
                     buscarTokenFCM()
