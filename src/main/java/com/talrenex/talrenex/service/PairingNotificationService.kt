@@ -255,7 +255,7 @@ class PairingNotificationService : Service() {
                 val adbManager = TalrenexAdbManager.getInstance(applicationContext)
 
                 // Etapa 1: Pareamento (usa host/porta CACHEADOS da notificação, não redescobre!)
-                android.util.Log.d(TAG, "Etapa 1: Pareando com $host:$port...")
+                Log.d(TAG, "Etapa 1: Pareando com $host:$port...")
                 val pairResult = adbManager.pairDevice(host, port, code)
                 
                 if (!pairResult) {
@@ -268,7 +268,7 @@ class PairingNotificationService : Service() {
                         onPairingResult?.invoke(false, adbManager.lastError)
                         
                         // Reexibir notificação de input após 2 segundos (usa host/porta cacheados)
-                        kotlinx.coroutines.delay(2000)
+                        delay(2000)
                         // This is checked again after the 2 s delay. A stop or a new submission in
                         // that window clears the flag, and then the prompt is not reposted.
                         if (isWaitingForCode) {
@@ -283,7 +283,7 @@ class PairingNotificationService : Service() {
                 }
 
                 // Etapa 2: Conectar ao ADB forçando nova descoberta do serviço
-                android.util.Log.d(TAG, "Etapa 2: Conectando ao ADB (forçando redescoberta)...")
+                Log.d(TAG, "Etapa 2: Conectando ao ADB (forçando redescoberta)...")
                 withContext(Dispatchers.Main) {
                     showProgressNotification("Conectando ao ADB...")
                 }
@@ -302,21 +302,21 @@ class PairingNotificationService : Service() {
                 
                 withContext(Dispatchers.Main) {
                     isProcessingPairing = false
-                    android.util.Log.d(TAG, "✓ Pareamento e conexão ADB bem sucedidos!")
-                    android.util.Log.d(TAG, "⚠ Servidor Shizuku não iniciado (funcionalidade pausada)")
+                    Log.d(TAG, "✓ Pareamento e conexão ADB bem sucedidos!")
+                    Log.d(TAG, "⚠ Servidor Shizuku não iniciado (funcionalidade pausada)")
                     
                     showSuccessNotification()
                     onPairingResult?.invoke(true, null)
 
                     // Aguardar um pouco para notificação ser vista
-                    kotlinx.coroutines.delay(2000)
+                    delay(2000)
                     // The stop path cancels PAIRING_NOTIFICATION_ID, so the success notification
                     // stays visible only for about these 2 s.
                     stopMonitoring(applicationContext)
                 }
 
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Erro no pareamento", e)
+                Log.e(TAG, "Erro no pareamento", e)
                 withContext(Dispatchers.Main) {
                     isProcessingPairing = false
                     showErrorNotification("Erro: ${e.message}")
@@ -375,11 +375,11 @@ class PairingNotificationService : Service() {
         // A repeated START_MONITORING only refreshes the foreground notification and does not
         // start a second loop.
         if (isMonitoring) {
-            android.util.Log.d(TAG, "Já está monitorando mDNS")
+            Log.d(TAG, "Já está monitorando mDNS")
             return
         }
         
-        android.util.Log.d(TAG, "Iniciando monitoramento mDNS...")
+        Log.d(TAG, "Iniciando monitoramento mDNS...")
         isMonitoring = true
         isWaitingForCode = false
         isProcessingPairing = false
@@ -391,13 +391,13 @@ class PairingNotificationService : Service() {
                 // Se estiver processando, não fazer nada. Aguardando código, a busca continua:
                 // reabrir a tela de pareamento anuncia outra porta
                 if (isProcessingPairing) {
-                    android.util.Log.d(TAG, "Processando, pulando busca...")
+                    Log.d(TAG, "Processando, pulando busca...")
                 } else {
                     try {
-                        android.util.Log.d(TAG, "Buscando serviço de pareamento...")
+                        Log.d(TAG, "Buscando serviço de pareamento...")
                         discoverPairingService()
                     } catch (e: Exception) {
-                        android.util.Log.e(TAG, "Erro no monitoramento mDNS", e)
+                        Log.e(TAG, "Erro no monitoramento mDNS", e)
                     }
                 }
 
@@ -424,23 +424,23 @@ class PairingNotificationService : Service() {
                 
                 // Validar porta
                 if (port <= 0 || port > 65535) {
-                    android.util.Log.w(TAG, "Porta inválida recebida: $port - ignorando callback")
+                    Log.w(TAG, "Porta inválida recebida: $port - ignorando callback")
                     return@AdbMdns
                 }
                 
                 // Validar host
                 if (host == "127.0.0.1" || host == "0.0.0.0" || host.isBlank()) {
-                    android.util.Log.w(TAG, "Host inválido recebido: $host - ignorando callback")
+                    Log.w(TAG, "Host inválido recebido: $host - ignorando callback")
                     return@AdbMdns
                 }
                 
                 // Evitar processar o mesmo serviço múltiplas vezes
                 if (host == lastDiscoveredHost && port == lastDiscoveredPort && isWaitingForCode) {
-                    android.util.Log.d(TAG, "Serviço já conhecido, ignorando...")
+                    Log.d(TAG, "Serviço já conhecido, ignorando...")
                     return@AdbMdns
                 }
                 
-                android.util.Log.d(TAG, "🎉 Serviço de pareamento detectado: $host:$port")
+                Log.d(TAG, "🎉 Serviço de pareamento detectado: $host:$port")
 
                 // Salvar host/porta descobertos (SÓ AQUI, quando válidos, uma vez por serviço)
                 lastDiscoveredHost = host
@@ -470,7 +470,7 @@ class PairingNotificationService : Service() {
             }
             
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Erro na descoberta mDNS", e)
+            Log.e(TAG, "Erro na descoberta mDNS", e)
         }
     }
 
@@ -646,7 +646,7 @@ class PairingNotificationService : Service() {
     }
 
     private fun stopMdnsMonitoring() {
-        android.util.Log.d(TAG, "Parando monitoramento mDNS...")
+        Log.d(TAG, "Parando monitoramento mDNS...")
         // The loop condition reads isMonitoring, so clearing it here ends the loop even if
         // cancellation is delayed.
         isMonitoring = false
