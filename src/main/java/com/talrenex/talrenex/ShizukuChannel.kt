@@ -276,8 +276,7 @@ class ShizukuChannel : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             "isEmbeddedShizukuRunning" -> {
                 scope.launch {
                     try {
-                        val status = serverManager.checkServerStatus()
-                        result.success(status)
+                        result.success(serverManager.checkServerStatus())
                     } catch (e: Exception) {
                         result.error("CHECK_ERROR", e.message, null)
                     }

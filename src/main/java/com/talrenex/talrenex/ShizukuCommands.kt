@@ -86,8 +86,7 @@ class ShizukuCommands {
         }
 
         fun executeCommand(command: String, result: MethodChannel.Result) {
-            val singleCommandList = listOf(command)
-            executeCommands(singleCommandList, result)
+            executeCommands(listOf(command), result)
         }
 
         fun executeCommands(commands: List<String>, result: MethodChannel.Result) {
@@ -269,11 +268,7 @@ class ShizukuCommands {
                     }
                 }
 
-                val stdout = stdoutRef.get()
-                val stderr = stderrRef.get()
-                val exitCode = exitCodeRef.get()
-
-                CommandOutput(stdout, stderr, exitCode)
+                CommandOutput(stdoutRef.get(), stderrRef.get(), exitCodeRef.get())
             } catch (e: Exception) {
                 Log.e(TAG, "Erro ao executar via Shizuku.newProcess: $command", e)
                 CommandOutput("", "Erro: ${e.message}", -1)
