@@ -7,6 +7,7 @@
 package standin
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
@@ -15,6 +16,8 @@ import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
+import android.os.ResultReceiver
+import android.os.ShellCallback
 import android.util.Log
 
 import moe.shizuku.api.BinderContainer
@@ -124,7 +127,7 @@ object ShizukuServer {
         override fun addUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int = -1
         override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int = -1
         override fun attachUserService(binder: IBinder?, options: Bundle?) = Unit
-        override fun dispatchPackageChanged(intent: android.content.Intent?) = Unit
+        override fun dispatchPackageChanged(intent: Intent?) = Unit
         override fun isHidden(uid: Int): Boolean = false
         override fun dispatchPermissionConfirmationResult(requestUid: Int, requestPid: Int, requestCode: Int, data: Bundle?) = Unit
         override fun getFlagsForUid(uid: Int, mask: Int): Int = 0
@@ -149,7 +152,7 @@ object ShizukuServer {
         override fun dumpAsync(fd: FileDescriptor, args: Array<out String>?) = Unit
         override fun shellCommand(
             `in`: FileDescriptor?, out: FileDescriptor?, err: FileDescriptor?, args: Array<out String>?,
-            shellCallback: android.os.ShellCallback?, resultReceiver: android.os.ResultReceiver?
+            shellCallback: ShellCallback?, resultReceiver: ResultReceiver?
         ) = Unit
         override fun getExtension(): IBinder? = null
 

@@ -19,6 +19,7 @@ import java.io.EOFException
 import java.io.OutputStream
 import java.math.BigInteger
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -86,7 +87,7 @@ object WirelessDebugging {
 
     private fun listen(port: Int) = ServerSocket().apply {
         reuseAddress = true
-        bind(java.net.InetSocketAddress(address, port))
+        bind(InetSocketAddress(address, port))
     }
 
     private fun accept(server: ServerSocket, serve: (Socket) -> Unit) {

@@ -4,6 +4,7 @@
 // for, and prints the app's log, each reply and event, notification and screen started.
 package com.talrenex.talrenex.start
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
@@ -237,10 +238,10 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
         }
     }
 
-    fun notification(id: Int): android.app.Notification? =
+    fun notification(id: Int): Notification? =
         shadowOf(notificationManager).activeNotifications.firstOrNull { it.id == id }?.notification
 
-    private fun describe(notification: android.app.Notification): String {
+    private fun describe(notification: Notification): String {
         val extras = notification.extras
         val parts = mutableListOf("\"${extras.getCharSequence("android.title")}\" / \"${extras.getCharSequence("android.text") ?: ""}\"")
         notification.contentIntent?.let { pending ->

@@ -4,6 +4,7 @@
 package com.google.firebase.messaging
 
 import android.app.ActivityThread
+import android.util.Base64
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -34,7 +35,7 @@ class FirebaseMessaging private constructor() {
         val file = File(context.filesDir, "fcm_registration_token")
         if (file.exists()) return file.readText()
         val bytes = ByteArray(96).also { SecureRandom().nextBytes(it) }
-        val token = android.util.Base64.encodeToString(bytes, android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING)
+        val token = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         file.writeText(token)
         return token
     }

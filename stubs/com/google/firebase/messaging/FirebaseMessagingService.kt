@@ -6,6 +6,7 @@ package com.google.firebase.messaging
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.IBinder
 
 open class FirebaseMessagingService : Service() {
@@ -26,7 +27,7 @@ open class FirebaseMessagingService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_MESSAGING_EVENT) {
-            onMessageReceived(RemoteMessage(intent.extras ?: android.os.Bundle()))
+            onMessageReceived(RemoteMessage(intent.extras ?: Bundle()))
         }
         stopSelf(startId)
         return START_NOT_STICKY

@@ -1,5 +1,6 @@
 package com.talrenex.talrenex
 
+import android.app.NotificationManager
 import android.os.Bundle
 
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -34,7 +35,7 @@ class MyFirebaseMessagingServiceTest {
         push(null, "titulo" to "Aviso", "mensagem" to "Só dados", "rota" to "/avisos")
         push(null)
 
-        val notifications = shadowOf(host.context.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java)).allNotifications
         // Each notification is tapped in turn, as a person would, while the others are still shown.
         val shown = notifications.map { notification ->
             notification.contentIntent.send()
