@@ -62,6 +62,7 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
     }
 
     val context: Context = RuntimeEnvironment.getApplication()
+    private val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
     private lateinit var activityController: ActivityController<MainActivity>
     val activity: MainActivity get() = activityController.get()
     val events = mutableListOf<Pair<String, Any?>>()
@@ -79,7 +80,6 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
     init {
         NotificationRecorder.posted.clear()
         ShadowLog.stream = System.out
-        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         shadowApp.checkActivities(true)
         val packageManager = shadowOf(context.packageManager)
         fun addScreen(component: ComponentName, action: String) {
@@ -154,7 +154,7 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
             out("== nenhum pedido de permissão pendente")
             return
         }
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permission.requestedPermissions)
+        if (allow) shadowApp.grantPermissions(*permission.requestedPermissions)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         out("== pessoa ${if (allow) "permite" else "nega"} ${permission.requestedPermissions.joinToString()}")
         activity.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions, IntArray(permission.requestedPermissions.size) { result })
@@ -185,7 +185,6 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
     }
 
     private fun runServices() {
-        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             val component = intent.component
@@ -218,7 +217,6 @@ class AppHost(phoneScreens: List<String> = PHONE_SCREENS, private val out: (Stri
 
     /** Prints the screens started and the notifications posted, changed or removed since last time. */
     private fun report() {
-        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
             screens.add(intent)
